@@ -75,16 +75,16 @@ public class MainTest {
         }
 
         // Walk the local headers of the leading STORED entries and check where their data starts.
-        ByteBuffer buf = ByteBuffer.wrap(Files.readAllBytes(apk.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        byte[] bytes = Files.readAllBytes(apk.toPath());
+        ByteBuffer buf = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         int off = 0;
         for (int i = 0; i < 2; i++) {
             assertEquals(0x04034b50, buf.getInt(off));
             assertEquals(ZipEntry.STORED, buf.getShort(off + 8));
             int nameLen = buf.getShort(off + 26);
             int data = off + 30 + nameLen + buf.getShort(off + 28);
-            byte[] name = new byte[nameLen];
-            ((ByteBuffer) buf.duplicate().position(off + 30)).get(name);
-            assertEquals(0, data % (new String(name, "UTF-8").endsWith(".so") ? 4096 : 4));
+            String name = new String(bytes, off + 30, nameLen, "UTF-8");
+            assertEquals(name, 0, data % (name.endsWith(".so") ? 4096 : 4));
             off = data + buf.getInt(off + 18);
         }
     }
