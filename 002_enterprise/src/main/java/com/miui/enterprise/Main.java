@@ -6,6 +6,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -37,13 +40,13 @@ public class Main {
                         jos.write(bytes, 0, ret);
                     }
                     jos.flush();
-
-                    new File(combApkPath).delete();
-                    new File(name).renameTo(new File(combApkPath));
                 }
             }
+            // Both jars are closed, so the finished temp file can replace the APK.
+            Files.move(Paths.get(name), Paths.get(combApkPath), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -94,6 +97,7 @@ public class Main {
                 jos.write(buffer, 0, i);
                 offset += i;
             }
+            is.close();
             jos.flush();
         }
 
@@ -115,6 +119,7 @@ public class Main {
             while ((i = is.read(buffer)) > 0) {
                 jos.write(buffer, 0, i);
             }
+            is.close();
             jos.flush();
         }
     }

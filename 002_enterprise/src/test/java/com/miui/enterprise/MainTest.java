@@ -90,12 +90,16 @@ public class MainTest {
     }
 
     @Test
-    public void missingCertLeavesApkUnchanged() throws IOException {
+    public void missingCertFailsAndLeavesApkUnchanged() throws Exception {
         File apk = apk();
         byte[] before = Files.readAllBytes(apk.toPath());
 
-        Main.main(new String[]{new File(tmp.getRoot(), "none.cer").getPath(), apk.getPath()});
+        // Main exits on error, so it runs in its own JVM.
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), Main.class.getName(),
+                new File(tmp.getRoot(), "none.cer").getPath(), apk.getPath()).inheritIO().start();
 
+        assertEquals(1, p.waitFor());
         assertArrayEquals(before, Files.readAllBytes(apk.toPath()));
     }
 }
