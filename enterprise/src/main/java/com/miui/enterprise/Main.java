@@ -17,17 +17,17 @@ import java.util.zip.ZipEntry;
 
 public class Main {
     public static void main(String[] argv) {
-        String combCert = argv[0];
-        String combApkPath = argv[1];
-        String parent = new File(new File(combApkPath).getAbsolutePath()).getParent();
+        String certPath = argv[0];
+        String apkPath = argv[1];
+        String parent = new File(new File(apkPath).getAbsolutePath()).getParent();
         // The temp file sits beside the APK so the later rename stays in one directory.
-        String name = parent + "/temp";
+        String tempPath = parent + "/temp";
 
         long now = System.currentTimeMillis();
 
-        try (FileInputStream fis = new FileInputStream(new File(combCert))) {
-            try (JarFile jf = new JarFile(combApkPath, false)) {
-                try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(name))) {
+        try (FileInputStream fis = new FileInputStream(new File(certPath))) {
+            try (JarFile jf = new JarFile(apkPath, false)) {
+                try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(tempPath))) {
                     copyJar(jf, jos, now);
 
                     JarEntry e = new JarEntry("META-INF/ENTERPRISE.CER");
@@ -43,7 +43,7 @@ public class Main {
                 }
             }
             // Both jars are closed, so the finished temp file can replace the APK.
-            Files.move(Paths.get(name), Paths.get(combApkPath), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(Paths.get(tempPath), Paths.get(apkPath), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             e.printStackTrace();
             System.exit(1);
@@ -53,7 +53,7 @@ public class Main {
     private static void copyJar(JarFile jf, JarOutputStream jos, long now) throws IOException {
         Enumeration<JarEntry> entries = jf.entries();
         byte[] buffer = new byte[4096];
-        boolean is_first = true;
+        boolean isFirst = true;
         long offset = 0L;
 
         while (entries.hasMoreElements()) {
@@ -73,9 +73,9 @@ public class Main {
             // Local file header is 30 bytes plus the name; the first entry also carries the 4-byte
             // magic extra that JarOutputStream adds.
             offset += 30 + newEntry.getName().length();
-            if (is_first) {
+            if (isFirst) {
                 offset += 4;
-                is_first = false;
+                isFirst = false;
             }
 
             // check data alignment
