@@ -72,7 +72,7 @@ public class Main {
             newEntry.setExtra(null);
             // Local file header is 30 bytes plus the name; the first entry also carries the 4-byte
             // magic extra that JarOutputStream adds.
-            offset += 30 + newEntry.getName().length();
+            offset += ZipEntry.LOCHDR + newEntry.getName().length();
             if (isFirst) {
                 offset += 4;
                 isFirst = false;
@@ -83,8 +83,7 @@ public class Main {
             if (alignment > 0 && offset % alignment != 0) {
                 // With offset 1030 and alignment 4, 1030 % 4 = 2, so 2 zero bytes of extra field
                 // are added.
-                int newOffset = (int) (offset % alignment);
-                int padding = alignment - newOffset;
+                int padding = alignment - (int) (offset % alignment);
                 newEntry.setExtra(new byte[padding]);
                 offset += padding;
             }
